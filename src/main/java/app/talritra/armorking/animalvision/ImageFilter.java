@@ -49,6 +49,7 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -56,6 +57,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
 
 public class ImageFilter extends AppCompatActivity{
@@ -96,6 +98,7 @@ public class ImageFilter extends AppCompatActivity{
         // Defaults to true when the setting was never stored.
         showAdvertisement = pref.getBoolean("showAdvertisement",true);
         int noOfTimesAppUsed = pref.getInt("noOfTimesAppUsed",0);
+        pref.edit().putInt("noOfTimesAppUsed", noOfTimesAppUsed + 1).apply();
         if(noOfTimesAppUsed < 2){
             filterAdCounter = 40;
         }
@@ -166,6 +169,7 @@ public class ImageFilter extends AppCompatActivity{
         mainImage = ((BitmapDrawable)getResources().getDrawable(R.drawable.filter_image)).getBitmap();
         try{
             // Fails early if the OpenCV native library is not available
+            System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
             Mat imgMat = new Mat();
             imgMat.release();
             imageProcessing = new ImageProcessing(mainImage);
@@ -1593,9 +1597,11 @@ public class ImageFilter extends AppCompatActivity{
 
     /**
      * After a new picture is loaded, the highlight returns to the starting filter button, so it no
-     * longer marks a filter applied to the previous picture.
+     * longer marks a filter applied to the previous picture, and that picture's filter result is
+     * dropped, so Save does not write it for the new one.
      */
     private void setDefaultSelectedFilter(){
+        processedImage = null;
         previousSelectedFilter.setBackgroundResource(R.drawable.roundedbutton);  // changing previous selected image to normal filter
         previousSelectedFilter.setTextColor(Color.parseColor("#000000"));
         previousSelectedFilter = effectLayoutFirstChild;
@@ -1657,11 +1663,11 @@ public class ImageFilter extends AppCompatActivity{
                 bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, bmOptions);
                 int orientation = 1;
                 try {
-                    // For a content URI, getPath() is the URI path, not a file system path. When
-                    // ExifInterface cannot read it, the IOException is caught and orientation
-                    // stays 1, so no rotation is applied.
-                    if(selectedImage.getPath()!= null){
-                        ExifInterface selectedImageData = new ExifInterface(selectedImage.getPath());
+                    // The orientation is read from the picked content itself, since a content
+                    // URI's path is no file. When ExifInterface cannot read it, the IOException is
+                    // caught and orientation stays 1, so no rotation is applied.
+                    try (InputStream exifStream = getContentResolver().openInputStream(selectedImage)) {
+                        ExifInterface selectedImageData = new ExifInterface(exifStream);
                         orientation = selectedImageData.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     }
                 } catch (IOException e) {
