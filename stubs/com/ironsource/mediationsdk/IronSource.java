@@ -4,6 +4,7 @@
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
@@ -61,8 +62,8 @@ public class IronSource {
 
     /** Takes the banner off the screen; with ads off the app passes null. */
     public static void destroyBanner(IronSourceBannerLayout banner) {
-        if (banner != null && banner.getParent() instanceof android.view.ViewGroup) {
-            ((android.view.ViewGroup) banner.getParent()).removeView(banner);
+        if (banner != null && banner.getParent() instanceof ViewGroup) {
+            ((ViewGroup) banner.getParent()).removeView(banner);
         }
     }
 

@@ -182,11 +182,20 @@ public class ImageProcessing {
         return new Rect(q % 2 == 0 ? 0 : m.cols() - w, q < 2 ? 0 : m.rows() - h, w, h);
     }
 
-    /** effect applied to one half of m (side B, L, R or T); the other half stays as it was. */
+    /** Half side (L, R, T or B) of m; with an odd size the middle line belongs to neither. */
+    private static Rect halfOf(Mat m, char side) {
+        int w = m.cols() / 2, h = m.rows() / 2;
+        switch (side) {
+            case 'L': return new Rect(0, 0, w, m.rows());
+            case 'R': return new Rect(m.cols() - w, 0, w, m.rows());
+            case 'T': return new Rect(0, 0, m.cols(), h);
+            default: return new Rect(0, m.rows() - h, m.cols(), h);
+        }
+    }
+
+    /** effect applied to one half of m; the other half stays as it was. */
     private static Mat half(Mat m, UnaryOperator<Mat> effect, char side) {
-        int w = m.cols(), h = m.rows();
-        Rect r = side == 'B' ? new Rect(0, h / 2, w, h - h / 2) : side == 'T' ? new Rect(0, 0, w, h / 2)
-                : side == 'L' ? new Rect(0, 0, w / 2, h) : new Rect(w / 2, 0, w - w / 2, h);
+        Rect r = halfOf(m, side);
         Mat d = m.clone();
         toBgr(effect.apply(m)).submat(r).copyTo(d.submat(r));
         return d;
@@ -231,17 +240,10 @@ public class ImageProcessing {
 
     /** One half reflected onto the other: from is the side kept (L, R, T or B). */
     private static Mat reflect(Mat m, char from) {
-        boolean across = from == 'L' || from == 'R';
-        Rect a = across ? quarterHalf(m, true, from == 'L') : quarterHalf(m, false, from == 'T');
-        Rect b = across ? quarterHalf(m, true, from != 'L') : quarterHalf(m, false, from != 'T');
+        char to = "RLBT".charAt("LRTB".indexOf(from));
         Mat d = m.clone();
-        flip(m.submat(a), across ? 1 : 0).copyTo(d.submat(b));
+        flip(m.submat(halfOf(m, from)), from == 'L' || from == 'R' ? 1 : 0).copyTo(d.submat(halfOf(m, to)));
         return d;
-    }
-
-    private static Rect quarterHalf(Mat m, boolean across, boolean first) {
-        int w = m.cols() / 2, h = m.rows() / 2;
-        return across ? new Rect(first ? 0 : m.cols() - w, 0, w, m.rows()) : new Rect(0, first ? 0 : m.rows() - h, m.cols(), h);
     }
 
     /**
@@ -277,8 +279,7 @@ public class ImageProcessing {
     /** The bottom half turned half round into the top half. */
     private static Mat bottomZ(Mat m) {
         Mat d = m.clone();
-        Rect bottom = quarterHalf(m, false, false), top = quarterHalf(m, false, true);
-        flip(m.submat(bottom), -1).copyTo(d.submat(top));
+        flip(m.submat(halfOf(m, 'B')), -1).copyTo(d.submat(halfOf(m, 'T')));
         return d;
     }
 

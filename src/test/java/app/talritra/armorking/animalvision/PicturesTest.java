@@ -146,6 +146,8 @@ public class PicturesTest {
         assertEquals("image/png", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertArrayEquals(shown(activity), pixels(BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())));
         shadowOf(Looper.getMainLooper()).idle();
+        TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Image Saved to Gallery", message.getText().toString());
         TextView open = activity.findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("OPEN", open.getText().toString());
         open.performClick();
