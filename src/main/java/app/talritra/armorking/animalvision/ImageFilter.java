@@ -269,6 +269,7 @@ public class ImageFilter extends AppCompatActivity{
                         imageExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
+                                boolean written = false;
                                 try {
                                     // Each share overwrites cache/images/image.png. FileProvider
                                     // serves only files under a root configured for the authority
@@ -277,16 +278,18 @@ public class ImageFilter extends AppCompatActivity{
                                     File imageOrgFolder = new File(getApplicationContext().getCacheDir(), "images");
                                     imageOrgFolder.mkdir();
                                     FileOutputStream fos2 = new FileOutputStream(imageOrgFolder + "/image.png");
-                                    mainImage.compress(Bitmap.CompressFormat.PNG, 100, fos2);
+                                    written = mainImage.compress(Bitmap.CompressFormat.PNG, 100, fos2);
                                     fos2.close();
                                 } catch (IOException e) {
+                                    written = false;
                                     e.printStackTrace();
                                 }
                                 File fileOrg = new File(getApplicationContext().getCacheDir(), "images");
                                 File newFile = new File(fileOrg, "image.png");
                                 Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "app.talritra.armorking.animalvision.fileprovider", newFile);
 
-                                if (contentUri != null) {
+                                // A picture that could not be written is not shared.
+                                if (contentUri != null && written) {
 
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
@@ -313,6 +316,7 @@ public class ImageFilter extends AppCompatActivity{
 
                             }
                         });
+                        imageExecutor.shutdown();
                     }
                 }
             }
@@ -1353,6 +1357,7 @@ public class ImageFilter extends AppCompatActivity{
                 });
             }
         });
+        imageExecutor.shutdown();
     }
 
     /**
@@ -1500,7 +1505,7 @@ public class ImageFilter extends AppCompatActivity{
             }
 
             // PNG is lossless, so the quality value 100 is ignored for this format.
-            processedImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            boolean saved = fos != null && processedImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
             if (fos != null) {
                 try {
                     fos.flush();
@@ -1508,6 +1513,10 @@ public class ImageFilter extends AppCompatActivity{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (!saved) {
+                showToastMessage("Image Not Saved");
+                return;
             }
 
             // imageUri is non-null only on the MediaStore path, and image only on the file path,
@@ -1704,6 +1713,8 @@ public class ImageFilter extends AppCompatActivity{
                 // caught, so the current image stays in place.
                 e.printStackTrace();
                 Toast.makeText(this,"Application doing to much work. Restart the App.",Toast.LENGTH_LONG).show();
+            } finally {
+                parcelFileDescriptor.close();
             }
         }
     }

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -158,6 +160,16 @@ public class PicturesTest {
         pick(activity);
         activity.findViewById(R.id.saveImage).performClick();
         assertEquals("Please Apply Some Filter", ShadowToast.getTextOfLatestToast());
+        label(activity, "Invert").performClick();
+        finish(activity);
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        activity.findViewById(R.id.saveImage).performClick();
+        assertEquals("Image Not Saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
