@@ -1472,7 +1472,7 @@ public class ImageFilter extends AppCompatActivity{
             // From API 29 the image is written through MediaStore into DCIM/<app name> with no
             // direct file path. Earlier versions write a file under the public DCIM folder, which
             // is scanned in below.
-            if(android.os.Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 ContentResolver resolver = getApplicationContext().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageName);
@@ -1537,7 +1537,7 @@ public class ImageFilter extends AppCompatActivity{
             if(image!=null && image.exists()){
                 Uri contentUri = null;
                 Uri olderUri = null;
-                if(android.os.Build.VERSION.SDK_INT >= 24){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     contentUri= FileProvider.getUriForFile(
                             this, "app.talritra.armorking.animalvision.fileprovider", image);
                 }
@@ -1548,7 +1548,7 @@ public class ImageFilter extends AppCompatActivity{
                 // The new file has to be scanned before gallery apps list it.
                 // MediaScannerConnection does this from API 24 on, and the scan broadcast with a
                 // file URI does it below that.
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Recent android versions
                     MediaScannerConnection.scanFile(getApplicationContext(),
                             new String[]{image.getAbsolutePath()}, null , null);
@@ -1580,7 +1580,7 @@ public class ImageFilter extends AppCompatActivity{
     private void openSavedImage(Uri contentUri, Uri olderUri){
         // Below API 24 the file URI is used, and otherwise the content URI. The MediaStore path
         // passes the same URI as both. The read grant lets the viewer open a FileProvider URI.
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType((android.os.Build.VERSION.SDK_INT < 24)?olderUri:contentUri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType((Build.VERSION.SDK_INT < Build.VERSION_CODES.N)?olderUri:contentUri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -1670,11 +1670,11 @@ public class ImageFilter extends AppCompatActivity{
                 // inPurgeable is ignored from API 21 on.
                 bmOptions.inPurgeable = true;
                 bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, bmOptions);
-                int orientation = 1;
+                int orientation = ExifInterface.ORIENTATION_NORMAL;
                 try {
                     // The orientation is read from the picked content itself, since a content
                     // URI's path is no file. When ExifInterface cannot read it, the IOException is
-                    // caught and orientation stays 1, so no rotation is applied.
+                    // caught and orientation stays normal, so no rotation is applied.
                     try (InputStream exifStream = getContentResolver().openInputStream(selectedImage)) {
                         ExifInterface selectedImageData = new ExifInterface(exifStream);
                         orientation = selectedImageData.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -1682,19 +1682,18 @@ public class ImageFilter extends AppCompatActivity{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // EXIF orientation values 6, 3 and 8 are the 90, 180 and 270 degree clockwise
-                // rotations. Any other value, including the mirrored ones, leaves the bitmap as
-                // decoded.
+                // Only the three rotations turn the bitmap. Any other value, including the
+                // mirrored ones, leaves it as decoded.
                 switch (orientation) {
-                    case 6: {
+                    case ExifInterface.ORIENTATION_ROTATE_90: {
                         bitmap = rotateBitmap(bitmap, 90);
                         break;
                     }
-                    case 3: {
+                    case ExifInterface.ORIENTATION_ROTATE_180: {
                         bitmap = rotateBitmap(bitmap, 180);
                         break;
                     }
-                    case 8: {
+                    case ExifInterface.ORIENTATION_ROTATE_270: {
                         bitmap = rotateBitmap(bitmap, 270);
                         break;
                     }
@@ -1764,7 +1763,7 @@ public class ImageFilter extends AppCompatActivity{
             bmOptions.inPurgeable = true;
             bitmap = BitmapFactory.decodeFile(currentPhotoPath, bmOptions);
             ExifInterface ei = null;
-            int orientation = 1;
+            int orientation = ExifInterface.ORIENTATION_NORMAL;
             try {
                 ei = new ExifInterface(currentPhotoPath);
                 orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -1773,15 +1772,15 @@ public class ImageFilter extends AppCompatActivity{
                 e.printStackTrace();
             }
             switch (orientation){
-                case 6: {
+                case ExifInterface.ORIENTATION_ROTATE_90: {
                     bitmap = rotateBitmap(bitmap, 90);
                     break;
                 }
-                case 3: {
+                case ExifInterface.ORIENTATION_ROTATE_180: {
                     bitmap = rotateBitmap(bitmap, 180);
                     break;
                 }
-                case 8: {
+                case ExifInterface.ORIENTATION_ROTATE_270: {
                     bitmap = rotateBitmap(bitmap, 270);
                     break;
                 }
