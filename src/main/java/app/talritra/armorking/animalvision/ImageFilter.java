@@ -261,7 +261,6 @@ public class ImageFilter extends AppCompatActivity{
                         // set until the background write ends and the posted runnable clears them.
                         anyImageFilterMenuClicked = true;
                         progressText.setText(R.string.prepareShare);
-                        anyImageFilterMenuClicked = true;
                         applyingFilter = true;
                         showProgressBar();
                         ExecutorService imageExecutor = Executors.newSingleThreadExecutor();
@@ -277,9 +276,9 @@ public class ImageFilter extends AppCompatActivity{
                                     // IllegalArgumentException otherwise.
                                     File imageOrgFolder = new File(getApplicationContext().getCacheDir(), "images");
                                     imageOrgFolder.mkdir();
-                                    FileOutputStream fos2 = new FileOutputStream(imageOrgFolder + "/image.png");
-                                    written = mainImage.compress(Bitmap.CompressFormat.PNG, 100, fos2);
-                                    fos2.close();
+                                    FileOutputStream fos = new FileOutputStream(imageOrgFolder + "/image.png");
+                                    written = mainImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    fos.close();
                                 } catch (IOException e) {
                                     written = false;
                                     e.printStackTrace();
@@ -1477,8 +1476,7 @@ public class ImageFilter extends AppCompatActivity{
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageName);
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-                String folder = Environment.DIRECTORY_DCIM;
-                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + File.separator + getString((R.string.app_name)));
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + getString(R.string.app_name));
                 imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 try{
                     fos = resolver.openOutputStream(imageUri);
@@ -1631,8 +1629,8 @@ public class ImageFilter extends AppCompatActivity{
         }
     }
 
-    private void showToastMessage(String test) {
-        Toast.makeText(this, "" + test, Toast.LENGTH_SHORT).show();
+    private void showToastMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1762,10 +1760,9 @@ public class ImageFilter extends AppCompatActivity{
             bmOptions.inSampleSize = scaleFactor;
             bmOptions.inPurgeable = true;
             bitmap = BitmapFactory.decodeFile(currentPhotoPath, bmOptions);
-            ExifInterface ei = null;
             int orientation = ExifInterface.ORIENTATION_NORMAL;
             try {
-                ei = new ExifInterface(currentPhotoPath);
+                ExifInterface ei = new ExifInterface(currentPhotoPath);
                 orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 Log.d("ContentValues", "orientation offline Uri: " + orientation);
             } catch (IOException e) {
@@ -1819,11 +1816,10 @@ public class ImageFilter extends AppCompatActivity{
         String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,   /* prefix */
                 JPEG_FILE_SUFFIX,  /* suffix */
                 storageDir      /* directory */
         );
-        return image;  // returning a new File
     }
 }
